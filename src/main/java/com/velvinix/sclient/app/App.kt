@@ -1,0 +1,20 @@
+package com.velvinix.sclient.app
+
+import android.app.Application
+
+import org.json.JSONObject
+
+class App : Application() {
+    private var user:JSONObject? = null
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+
+    fun setUser(user:JSONObject?){
+        this.user = user
+    }
+    fun getUser():JSONObject?{
+        return this.user
+    }
+}
