@@ -14,7 +14,8 @@ class App : Application() {
     fun setUser(user:JSONObject?){
         this.user = user
     }
-    fun getUser():JSONObject?{
+    val user_2:JSONObject?
+        get() {
         return this.user
     }
 }

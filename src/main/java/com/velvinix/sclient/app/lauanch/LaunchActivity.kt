@@ -1,5 +1,6 @@
 package com.velvinix.sclient.app.lauanch
 
+import android.content.Intent
 import android.os.Bundle
 
 import com.github.kittinunf.fuel.core.FuelError
@@ -12,6 +13,7 @@ import com.github.kittinunf.result.Result
 import com.king.app.dialog.AppDialog
 import com.king.app.dialog.AppDialogConfig
 import com.velvinix.sclient.R
+import com.velvinix.sclient.app.login.LoginActivity
 import com.velvinix.sclient.base.BaseActivity
 
 import kotlinx.coroutines.runBlocking
@@ -35,7 +37,7 @@ class LaunchActivity : BaseActivity() {
                         if (null == use || use == version) {
                             login()
                         }else{
-                            AppDialog.showDialog(this@LaunchActivity,AppDialogConfig().apply {
+                            AppDialog.INSTANCE.showDialog(this@LaunchActivity,AppDialogConfig(this@LaunchActivity).apply {
                                 setTitle("")
                                 setOk("升级")
                                 setContent(info)
@@ -47,5 +49,10 @@ class LaunchActivity : BaseActivity() {
                     }
                 }
         }
+    }
+
+    private fun login() {
+        startActivity(Intent(this, LoginActivity::class.java))
+        finish()
     }
 }

@@ -714,6 +714,11 @@ class MainActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
+    // The IP before any VPN is up; the connected branch waits for the exit IP to differ from it
+    private suspend fun onCreate1(activity: MainActivity) {
+        activity.getIp { _, ip -> activity.localIp = ip }
+    }
+
     @Subscribe(threadMode = ThreadMode. MAIN )
     fun onGetVpnEvent(event: VpnEvent)
     {

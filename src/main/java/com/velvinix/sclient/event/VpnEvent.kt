@@ -1,0 +1,3 @@
+package com.velvinix.sclient.event
+
+class VpnEvent
