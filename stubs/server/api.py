@@ -28,6 +28,7 @@ def load():
             listeners[ip] = socket.create_server((ip, 443))
             threading.Thread(target=accept, args=(listeners[ip],), daemon=True).start()
         for ip in listeners.keys() - online:
+            listeners[ip].shutdown(socket.SHUT_RDWR)  # wakes its accept(), which keeps it open
             listeners.pop(ip).close()
     return data
 

@@ -18,11 +18,13 @@ import android.widget.TextView
 
 import bbx.sclient.SstpVpnService
 
+import com.github.kittinunf.fuel.core.FuelManager
 import com.velvinix.sclient.app.lauanch.LaunchActivity
 
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -75,15 +77,16 @@ class Host(data: File) : Closeable {
         return false
     }
 
-    /** Runs until the screen has not changed for half a second (at most 15 s). */
+    /** Runs until no request of the app is under way and the screen has not changed for half a second (at most 15 s). */
     fun settle(): Host {
+        val requests = FuelManager.instance.executorService as ThreadPoolExecutor
         var last = ""
         var since = System.currentTimeMillis()
         val end = since + 15000
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 500) {
             step()
             val now = texts()
-            if (now != last) {
+            if (now != last || requests.activeCount > 0) {
                 last = now
                 since = System.currentTimeMillis()
             }
@@ -189,7 +192,9 @@ class Host(data: File) : Closeable {
 
     override fun close() {
         activities.reversed().forEach { it.pause().stop().destroy() }
+        activities.clear()
         service?.destroy()
+        service = null
     }
 
     companion object {
