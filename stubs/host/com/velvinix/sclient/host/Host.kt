@@ -1,12 +1,13 @@
 // Stand-in for Android's host (the system that runs the app), on Robolectric: it launches the
 // manifest's launcher activity, lets time pass on the main looper as it does on a device, opens
-// the activities and starts the service that the app asks for (one service instance, kept), and
+// the activities and starts the service that the app asks for (one instance of each service, kept), and
 // runs the API stand-in (stubs/server/api.py) on the given data file. It plays a user's part
 // only when asked: click, type, tap a list row, back; and reads the screen back as text.
 package com.velvinix.sclient.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,10 +17,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 
-import bbx.sclient.SstpVpnService
-
 import com.github.kittinunf.fuel.core.FuelManager
-import com.velvinix.sclient.app.lauanch.LaunchActivity
 
 import java.io.Closeable
 import java.io.File
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 class Host(data: File) : Closeable {
     private val activities = mutableListOf<ActivityController<out Activity>>()
-    private var service: ServiceController<SstpVpnService>? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var toastsSeen = 0
     /** Intents the app sent out of itself (a web page to open). */
     val opened = mutableListOf<Intent>()
@@ -54,9 +52,10 @@ class Host(data: File) : Closeable {
     val dialog: Dialog?
         get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** Starts the manifest's launcher activity, as the home screen does. */
     fun launch(): Host {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        open(Robolectric.buildActivity(LaunchActivity::class.java, intent))
+        val app = RuntimeEnvironment.getApplication()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return settle()
     }
 
@@ -102,14 +101,14 @@ class Host(data: File) : Closeable {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: break
-            if (service == null) service = Robolectric.buildService(SstpVpnService::class.java).create()
-            service!!.withIntent(intent).startCommand(0, 0)
+            val service = services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java)).create()
+            }
+            service.withIntent(intent).startCommand(0, 0)
         }
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            val name = intent.component?.className
-            if (name == null) opened.add(intent)
-            else open(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent))
+            if (intent.component == null) opened.add(intent) else open(intent)
         }
         activities.filter { it.get().isFinishing }.forEach {
             val top = it === activities.last()
@@ -119,7 +118,8 @@ class Host(data: File) : Closeable {
         }
     }
 
-    private fun open(controller: ActivityController<out Activity>) {
+    private fun open(intent: Intent) {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
         activities.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
         activities.add(controller)
         controller.setup()
@@ -193,8 +193,8 @@ class Host(data: File) : Closeable {
     override fun close() {
         activities.reversed().forEach { it.pause().stop().destroy() }
         activities.clear()
-        service?.destroy()
-        service = null
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     companion object {
