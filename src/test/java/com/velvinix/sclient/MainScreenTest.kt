@@ -1,7 +1,6 @@
 package com.velvinix.sclient
 
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 
@@ -9,9 +8,11 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.velvinix.sclient.host.Host
+import com.velvinix.sclient.model.Area
 
 import java.text.SimpleDateFormat
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val Host.drawerOpen get() = (view("pageMaindrawer") as DrawerLayout).isDrawerOpen(GravityCompat.END)
-    private val Host.rows get() = (view("listveiw") as ListView).adapter.let { a -> (0 until a.count).map { a.getItem(it).let { it as com.velvinix.sclient.model.Area } } }
+    private val Host.rows get() = (view("listveiw") as ListView).adapter.let { a -> (0 until a.count).map { a.getItem(it) as Area } }
     private fun Host.restart() = also { close() }.let { Host(DATA).launch().signIn() }
 
     @Test
@@ -47,7 +48,7 @@ class MainScreenTest {
             host.click("clearsearch")
             assertEquals("", host.text("editTextSearch"))
             assertEquals(4, host.rows.size)
-            data { getJSONArray("areas").put(org.json.JSONObject("{\"name\":\"成都\",\"ip\":\"127.0.0.6\",\"online\":1,\"hybrid\":0}")) }
+            data { getJSONArray("areas").put(JSONObject("{\"name\":\"成都\",\"ip\":\"127.0.0.6\",\"online\":1,\"hybrid\":0}")) }
             host.click("reloadlist")
             assertEquals(5, host.rows.size)
             host.item(2) // 广州, offline
