@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the app's API server (api.sclient.example, api.client-service.example) and for
-the VPN areas' login endpoints: HTTPS on 127.0.0.1:443, and one TCP listener on ip:443 for each
-online area. The data file (version, accounts, areas) is read again on every request.
+the VPN areas' login endpoints: HTTPS on 127.0.0.1:443 (the login is a POST form), and one TCP
+listener on ip:443 for each online area. The data file (version, accounts, areas) is read again on every request.
 
 Usage: api.py DATA_FILE CERT KEY
 """
@@ -80,14 +80,18 @@ class Api(BaseHTTPRequestHandler):
     def log_message(self, *args):
         pass
 
-    def do_GET(self):
+    def do_POST(self):
+        length = int(self.headers.get("Content-Length", 0))
+        self.do_GET({k: v[0] for k, v in parse_qs(self.rfile.read(length).decode()).items()})
+
+    def do_GET(self, form=None):
+        """form: a POST's url-encoded body; the login is taken from it only."""
         url = urlparse(self.path)
-        query = {k: v[0] for k, v in parse_qs(url.query).items()}
         data = load()
         if url.path == "/client/version":
             body = {"data": data["version"]}
-        elif url.path == "/client/login":
-            user = account(data, query.get("name"), query.get("passwd"))
+        elif url.path == "/client/login" and form is not None:
+            user = account(data, form.get("name"), form.get("passwd"))
             if user is None:
                 body = {"status": 401, "info": "账号或密码错误"}
             else:

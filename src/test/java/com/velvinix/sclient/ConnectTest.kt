@@ -74,6 +74,8 @@ class ConnectTest {
             assertNull((host.current as MainActivity).reConnTimerTask)
             host.run(4000)
             assertEquals("连接", host.text("button_conn"))
+            host.type("txtReConnTime", "").click("button_conn") // an empty interval counts as 30
+            assertTrue(host.connected())
         }
     }
 
@@ -94,6 +96,7 @@ class ConnectTest {
         signedIn().use { host ->
             host.click("autoConn").connect()
             assertTrue(host.connected())
+            host.type("editTextNumber", "") // an empty delay counts as 3
             data { area("北京").put("online", 0) }
             assertTrue(host.until(25000) { host.view("connlog").visibility == View.VISIBLE })
             assertEquals(3, (host.current as MainActivity).reconn)

@@ -10,12 +10,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test
     fun installedVersionOpensLogin() {
         started().use { host -> assertTrue(host.current is LoginActivity) }
+    }
+
+    @Test
+    fun failedVersionRequestSaysSo() {
+        started { remove("version") }.use { host ->
+            assertTrue(host.current is LaunchActivity)
+            assertEquals("系统错误！", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

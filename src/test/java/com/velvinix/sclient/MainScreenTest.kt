@@ -1,11 +1,15 @@
 package com.velvinix.sclient
 
+import android.content.Intent
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Switch
 
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import bbx.sclient.VpnAction
 
 import com.velvinix.sclient.host.Host
 import com.velvinix.sclient.model.Area
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -113,6 +118,8 @@ class MainScreenTest {
             host.click("button_exit").click("是")
             assertTrue(host.until { host.current == null })
             assertTrue(store.all.isEmpty())
+            // the closed screen no longer takes the VPN service's broadcasts
+            assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(Intent(VpnAction.ACTION_UPDATE.value)))
         }
     }
 

@@ -2,15 +2,19 @@ package com.velvinix.sclient.base
 
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import com.velvinix.sclient.app.App
+
+import es.dmoral.toasty.Toasty
 
 import org.json.JSONArray
 
@@ -30,7 +34,7 @@ open class BaseActivity : AppCompatActivity() {
 
 
     fun login(user: String, passwd: String, handler: (Result<FuelJson, FuelError>)->Unit) {
-        "https://api.sclient.example/client/login".httpGet(listOf(
+        "https://api.sclient.example/client/login".httpPost(listOf(
             "type" to "android",
             "name" to user,
             "passwd" to passwd
@@ -43,7 +47,7 @@ open class BaseActivity : AppCompatActivity() {
     fun getAreas (handler: (JSONArray)->Unit) {
         "https://api.sclient.example/client/narea".httpGet().responseJson { _, _, result ->
             val (json, _) = result
-            json?.let { handler(it.array()) }
+            json?.let { handler(it.array()) } ?: Toasty.error(this, "系统错误！", Toast.LENGTH_SHORT, false).show()
         }
     }
 

@@ -2,6 +2,7 @@ package com.velvinix.sclient.app.lauanch
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
@@ -15,6 +16,8 @@ import com.king.app.dialog.AppDialogConfig
 import com.velvinix.sclient.R
 import com.velvinix.sclient.app.login.LoginActivity
 import com.velvinix.sclient.base.BaseActivity
+
+import es.dmoral.toasty.Toasty
 
 import kotlinx.coroutines.runBlocking
 
@@ -46,6 +49,8 @@ class LaunchActivity : BaseActivity() {
                                 setOnClickOk(UpdateClickListener(this@LaunchActivity,url))
                             })
                         }
+                    }else{
+                        Toasty.error(this@LaunchActivity,"系统错误！",Toast.LENGTH_SHORT,false).show()
                     }
                 }
         }

@@ -62,6 +62,8 @@ class MainActivity : BaseActivity() {
     var adapter:AreaAdper? = null
     var isManual: Boolean = false
     var reConnTimerTask: ReConnTimerTask? = null
+    val timer = Timer()
+    var localBrocastReceiver: BroadcastReceiver? = null
     var reconn: Int = 0
     val srcList = ArrayList<Area>()
     val list = ArrayList<Area>()
@@ -496,10 +498,9 @@ class MainActivity : BaseActivity() {
                         if(!this@MainActivity.isManual && (findViewById<Switch>(R.id.autoConn) as Switch).isChecked && this@MainActivity.reconn < 3){
                             (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = true
                             GlobalScope.launch (Dispatchers.Main){
-                                // The field is never empty here, because conn() refills it with
-                                // "3" and its watcher keeps values at 3 or above. "5" gives a 5000
-                                // ms wait.
-                                var ts:Long = (findViewById<EditText>(R.id.editTextNumber) as EditText).text.toString().toLong() * 1000
+                                // The field may have been emptied since conn() refilled it; that
+                                // counts as conn()'s "3". "5" gives a 5000 ms wait.
+                                var ts:Long = ((findViewById<EditText>(R.id.editTextNumber) as EditText).text.toString().toLongOrNull() ?: 3) * 1000
                                 delay(ts)
                                 reconn ++
                                 conn()
@@ -526,6 +527,7 @@ class MainActivity : BaseActivity() {
         intentFilter.addAction(VpnAction.ACTION_UPDATE.value)
         intentFilter.addAction(VpnAction.ACTION_ERROR.value)
         localBroadcastManager.registerReceiver(localBrocastReceiver,intentFilter)
+        this.localBrocastReceiver = localBrocastReceiver
     }
 
     private fun reload(){
@@ -670,13 +672,13 @@ class MainActivity : BaseActivity() {
             onActivityResult(0, Activity.RESULT_OK,null)
         }
 
-        // The timer is created once per session: while reConnTimerTask is non-null, later conn()
-        // calls from IP switches reuse it. For an interval of "30", the first tick comes after
-        // 30000 ms and then every 30000 ms.
+        // The task is scheduled once per session on the activity's timer: while reConnTimerTask is
+        // non-null, later conn() calls from IP switches reuse it. For an interval of "30" (or an
+        // empty field), the first tick comes after 30000 ms and then every 30000 ms.
         if(findViewById<Switch>(R.id.autoReConn).isChecked && this@MainActivity.reConnTimerTask == null){
-            var ts:Long = (findViewById<EditText>(R.id.txtReConnTime) as EditText).text.toString().toLong()
+            var ts:Long = (findViewById<EditText>(R.id.txtReConnTime) as EditText).text.toString().toLongOrNull() ?: 30
             this@MainActivity.reConnTimerTask = ReConnTimerTask(this@MainActivity.handle)
-            Timer().schedule(this@MainActivity.reConnTimerTask, ts*1000, ts*1000);
+            timer.schedule(this@MainActivity.reConnTimerTask, ts*1000, ts*1000);
         }
 
     }
@@ -712,6 +714,8 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        localBrocastReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        timer.cancel()
     }
 
     // The IP before any VPN is up; the connected branch waits for the exit IP to differ from it
