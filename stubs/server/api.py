@@ -55,11 +55,12 @@ def vpn_session(conn):
         if len(words) != 3 or words[0] != "LOGIN" or account(data, words[1], words[2]) is None:
             conn.sendall("ERR 账号或密码错误\n".encode())
             return
-        if area_of(data, ip) is None:
+        area = area_of(data, ip)
+        if area is None:
             conn.sendall("ERR 地区不在线\n".encode())
             return
         conn.sendall(b"OK\n")
-        sessions[peer] = area_of(data, ip)
+        sessions[peer] = area
         conn.settimeout(1)
         try:
             while area_of(load(), ip):
@@ -81,22 +82,23 @@ class Api(BaseHTTPRequestHandler):
         pass
 
     def do_POST(self):
+        """The login, from the url-encoded form in the body."""
+        if urlparse(self.path).path != "/client/login":
+            return self.send_error(404)
         length = int(self.headers.get("Content-Length", 0))
-        self.do_GET({k: v[0] for k, v in parse_qs(self.rfile.read(length).decode()).items()})
+        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode()).items()}
+        user = account(load(), form.get("name"), form.get("passwd"))
+        if user is None:
+            self.reply({"status": 401, "info": "账号或密码错误"})
+        else:
+            self.reply({"status": 200, "info": "登录成功",
+                        "data": {k: user[k] for k in ("max_conn", "end_time", "drop_im")}})
 
-    def do_GET(self, form=None):
-        """form: a POST's url-encoded body; the login is taken from it only."""
+    def do_GET(self):
         url = urlparse(self.path)
         data = load()
         if url.path == "/client/version":
             body = {"data": data["version"]}
-        elif url.path == "/client/login" and form is not None:
-            user = account(data, form.get("name"), form.get("passwd"))
-            if user is None:
-                body = {"status": 401, "info": "账号或密码错误"}
-            else:
-                body = {"status": 200, "info": "登录成功",
-                        "data": {k: user[k] for k in ("max_conn", "end_time", "drop_im")}}
         elif url.path == "/client/narea":
             body = data["areas"]
         elif url.path == "/client/ip":
@@ -104,6 +106,9 @@ class Api(BaseHTTPRequestHandler):
             body = {"name": area["name"], "ip": area["ip"]} if area else {"name": "本机", "ip": self.client_address[0]}
         else:
             return self.send_error(404)
+        self.reply(body)
+
+    def reply(self, body):
         raw = json.dumps(body, ensure_ascii=False).encode()
         self.send_response(200)
         self.send_header("Content-Type", "application/json; charset=utf-8")
