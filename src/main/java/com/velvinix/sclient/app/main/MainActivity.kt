@@ -276,7 +276,7 @@ class MainActivity : BaseActivity() {
                 // toggles the row's checkbox until OK is pressed.
                 if (!findViewById<CheckBox>(R.id.selectMore).isChecked) {
                     store.edit().putString("area", list[position].name).apply()
-                    (findViewById<Button>(R.id.button_select_area) as Button).text = list[position].name
+                    findViewById<Button>(R.id.button_select_area).text = list[position].name
                     selectNames.clear()
                     selectNames.add(list[position].name!!)
 
@@ -310,14 +310,14 @@ class MainActivity : BaseActivity() {
                     }
                     1 -> {
                         store.edit().putString("area", names[0]).apply()
-                        (findViewById<Button>(R.id.button_select_area) as Button).text = names[0]
+                        findViewById<Button>(R.id.button_select_area).text = names[0]
                         selectNames.clear()
                         selectNames.addAll(names)
                         findViewById<DrawerLayout>(R.id.pageMaindrawer).closeDrawer(GravityCompat.END)
                     }else ->{
                     // Stored comma-joined, the format parsed back in onCreate.
                     store.edit().putString("area", names.joinToString(",")).apply()
-                    (findViewById<Button>(R.id.button_select_area) as Button).text = "已选择 " + names.size + " 个地区"
+                    findViewById<Button>(R.id.button_select_area).text = "已选择 " + names.size + " 个地区"
                     selectNames.clear()
                     selectNames.addAll(names)
                     findViewById<DrawerLayout>(R.id.pageMaindrawer).closeDrawer(GravityCompat.END)}
@@ -396,10 +396,10 @@ class MainActivity : BaseActivity() {
             // the UI to disconnected.
             override fun onClick(v: View?) {
                 (v as Button).isSelected = true
-                (findViewById<Button>(R.id.button_conn) as Button).isEnabled = false
-                (findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled = false
-                (findViewById<Button>(R.id.button_conn) as Button).text = "断开中"
-                (findViewById<Button>(R.id.button_switch_ip) as Button).text = "切换IP中"
+                findViewById<Button>(R.id.button_conn).isEnabled = false
+                findViewById<Button>(R.id.button_switch_ip).isEnabled = false
+                findViewById<Button>(R.id.button_conn).text = "断开中"
+                findViewById<Button>(R.id.button_switch_ip).text = "切换IP中"
                 startVpnService(VpnAction.ACTION_DISCONNECT)
             }
         })
@@ -409,11 +409,11 @@ class MainActivity : BaseActivity() {
             override fun onReceive(p0: Context?, p1: Intent?) {
                 when{
                     p1?.action == VpnAction.ACTION_CONNECTED.value ->{
-                        (findViewById<Button>(R.id.button_conn) as Button).background = getDrawable(R.drawable.btn_bg_red)
-                        (findViewById<Button>(R.id.button_conn) as Button).isEnabled = true
-                        (findViewById<Button>(R.id.button_conn) as Button).text = getString(R.string.button_close_text)
-                        (findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled = true
-                        (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = false
+                        findViewById<Button>(R.id.button_conn).background = getDrawable(R.drawable.btn_bg_red)
+                        findViewById<Button>(R.id.button_conn).isEnabled = true
+                        findViewById<Button>(R.id.button_conn).text = getString(R.string.button_close_text)
+                        findViewById<Button>(R.id.button_switch_ip).isEnabled = true
+                        findViewById<Button>(R.id.button_switch_ip).isSelected = false
                         // A successful connect resets the retry count, so the three-retry limit
                         // applies to consecutive failures only.
                         reconn = 0
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity() {
                             var flag = false
                             delay(1000)
                             while (num <= 1) {
-                                if(!(findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled)
+                                if(!findViewById<Button>(R.id.button_switch_ip).isEnabled)
                                     break
                                 getIp(object : Function2<String, String, Unit> {
                                     override fun invoke(p1: String, p2: String) {
@@ -453,41 +453,41 @@ class MainActivity : BaseActivity() {
                         GlobalScope.launch(Dispatchers.Main) {
                             job.join()
 
-                            if(!(findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled){
-                                (findViewById<Button>(R.id.textview_ip) as Button).text = "0.0.0.0"
-                                (findViewById<TextView>(R.id.textView_areaname) as TextView).text = "- - - -"
+                            if(!findViewById<Button>(R.id.button_switch_ip).isEnabled){
+                                findViewById<Button>(R.id.textview_ip).text = "0.0.0.0"
+                                findViewById<TextView>(R.id.textView_areaname).text = "- - - -"
                                 return@launch
                             }
-                            (findViewById<Button>(R.id.textview_ip) as Button).text = useIp
-                            (findViewById<TextView>(R.id.textView_areaname) as TextView).text = useName
+                            findViewById<Button>(R.id.textview_ip).text = useIp
+                            findViewById<TextView>(R.id.textView_areaname).text = useName
                         }
-                        (findViewById<Button>(R.id.button_switch_ip) as Button).text = "重连";
+                        findViewById<Button>(R.id.button_switch_ip).text = "重连";
                         Toasty.success(applicationContext, "连接成功",Toast.LENGTH_SHORT, false).show()
                     }
                     // A disconnect that is not part of an IP switch returns the screen to the
                     // disconnected state.
                     p1?.action == VpnAction.ACTION_UPDATE.value ->{
-                        if((findViewById<Button>(R.id.button_switch_ip) as Button).isSelected){
+                        if(findViewById<Button>(R.id.button_switch_ip).isSelected){
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(2000)
                                 conn();
                             };
                             return
                         }
-                        (findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled = false
-                        (findViewById<Button>(R.id.button_conn) as Button).background = getDrawable(R.drawable.btn_bg_success)
-                        (findViewById<Button>(R.id.button_conn) as Button).isEnabled = true
-                        (findViewById<Button>(R.id.textview_ip) as Button).text = "0.0.0.0"
-                        (findViewById<TextView>(R.id.textView_areaname) as TextView).text = "- - - -"
-                        (findViewById<Button>(R.id.button_conn) as Button).text = getString(R.string.button_conn_text)
+                        findViewById<Button>(R.id.button_switch_ip).isEnabled = false
+                        findViewById<Button>(R.id.button_conn).background = getDrawable(R.drawable.btn_bg_success)
+                        findViewById<Button>(R.id.button_conn).isEnabled = true
+                        findViewById<Button>(R.id.textview_ip).text = "0.0.0.0"
+                        findViewById<TextView>(R.id.textView_areaname).text = "- - - -"
+                        findViewById<Button>(R.id.button_conn).text = getString(R.string.button_conn_text)
                     }
                     else ->{
 
                         // Reached for ACTION_ERROR, the only other registered action. Turning
                         // Wi-Fi off and auto-retry cannot both be enabled, because switching
                         // autoClose on forces autoConn off.
-                        if(!this@MainActivity.isManual && (findViewById<Switch>(R.id.autoClose) as Switch).isChecked ){
-                            (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = true
+                        if(!this@MainActivity.isManual && findViewById<Switch>(R.id.autoClose).isChecked ){
+                            findViewById<Button>(R.id.button_switch_ip).isSelected = true
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(1000)
                                 closenNetWork()
@@ -495,26 +495,26 @@ class MainActivity : BaseActivity() {
                         }
                         // At most three automatic retries follow a drop; reconn is incremented
                         // after each delay.
-                        if(!this@MainActivity.isManual && (findViewById<Switch>(R.id.autoConn) as Switch).isChecked && this@MainActivity.reconn < 3){
-                            (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = true
+                        if(!this@MainActivity.isManual && findViewById<Switch>(R.id.autoConn).isChecked && this@MainActivity.reconn < 3){
+                            findViewById<Button>(R.id.button_switch_ip).isSelected = true
                             GlobalScope.launch (Dispatchers.Main){
                                 // The field may have been emptied since conn() refilled it; that
                                 // counts as conn()'s "3". "5" gives a 5000 ms wait.
-                                var ts:Long = ((findViewById<EditText>(R.id.editTextNumber) as EditText).text.toString().toLongOrNull() ?: 3) * 1000
+                                var ts:Long = (findViewById<EditText>(R.id.editTextNumber).text.toString().toLongOrNull() ?: 3) * 1000
                                 delay(ts)
                                 reconn ++
                                 conn()
                             }
                         }else {
-                            (findViewById<TextView>(R.id.connlog) as TextView).visibility = View.VISIBLE
-                            (findViewById<Button>(R.id.button_switch_ip) as Button).isEnabled = false
-                            (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = false
-                            (findViewById<Button>(R.id.button_conn) as Button).background =
+                            findViewById<TextView>(R.id.connlog).visibility = View.VISIBLE
+                            findViewById<Button>(R.id.button_switch_ip).isEnabled = false
+                            findViewById<Button>(R.id.button_switch_ip).isSelected = false
+                            findViewById<Button>(R.id.button_conn).background =
                                 getDrawable(R.drawable.btn_bg_success)
-                            (findViewById<Button>(R.id.button_conn) as Button).isEnabled = true
-                            (findViewById<Button>(R.id.button_conn) as Button).text =
+                            findViewById<Button>(R.id.button_conn).isEnabled = true
+                            findViewById<Button>(R.id.button_conn).text =
                                 getString(R.string.button_conn_text)
-                            (findViewById<TextView>(R.id.connlog) as TextView).text =
+                            findViewById<TextView>(R.id.connlog).text =
                                 store.getString(PreferenceKey.LOG.value, "")
                         }
                     }
@@ -578,13 +578,13 @@ class MainActivity : BaseActivity() {
                 }
                 when(selectNames.size){
                     0 ->{
-                        (findViewById<Button>(R.id.button_select_area) as Button).text = "选择地区"
+                        findViewById<Button>(R.id.button_select_area).text = "选择地区"
                     }
                     1 -> {
-                            (findViewById<Button>(R.id.button_select_area) as Button).text = selectNames[0]
+                            findViewById<Button>(R.id.button_select_area).text = selectNames[0]
                     }else ->{
                     (findViewById<CheckBox>(R.id.selectMore)).isChecked = true
-                    (findViewById<Button>(R.id.button_select_area) as Button).text = "已选择 " + selectNames.size + " 个地区"
+                    findViewById<Button>(R.id.button_select_area).text = "已选择 " + selectNames.size + " 个地区"
                 }
                 }
                 (findViewById<CheckBox>(R.id.selectAll)).isChecked = false
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity() {
             me!!.isWifiEnabled = false
     }
     internal fun conn(){
-        val button = findViewById<Button>(R.id.button_conn) as Button
+        val button = findViewById<Button>(R.id.button_conn)
         // Guarantees a number for the retry delay parsed in the receiver.
         if(findViewById<EditText>(R.id.editTextNumber).text.length == 0){
             findViewById<EditText>(R.id.editTextNumber).setText("3")
@@ -607,13 +607,13 @@ class MainActivity : BaseActivity() {
         // When the connect button no longer shows the connect text and no IP switch is in
         // progress, this click means "disconnect": the periodic switch timer is cancelled so it
         // cannot start a new session afterwards.
-        if(!(findViewById<Button>(R.id.button_switch_ip) as Button).isSelected && button.text != getString(R.string.button_conn_text)){
+        if(!findViewById<Button>(R.id.button_switch_ip).isSelected && button.text != getString(R.string.button_conn_text)){
             reConnTimerTask?.cancel()
             reConnTimerTask = null
             startVpnService(VpnAction.ACTION_DISCONNECT)
             return;
         }
-        (findViewById<Button>(R.id.button_switch_ip) as Button).isSelected = false;
+        findViewById<Button>(R.id.button_switch_ip).isSelected = false;
         var openArea:Area? = null;
         // No selection stops here with a message; a single selection must match an online area by
         // name, or the "select again" message below is shown.
@@ -645,9 +645,9 @@ class MainActivity : BaseActivity() {
         // The previous log is removed so that the error branch of the receiver only shows the log
         // of this attempt.
         store.edit().remove(PreferenceKey.LOG.value).apply()
-        (findViewById<Button>(R.id.textview_ip) as Button).text = "0.0.0.0"
-        (findViewById<TextView>(R.id.textView_areaname) as TextView).text = "- - - -"
-        (findViewById<TextView>(R.id.connlog) as TextView).visibility = View.GONE
+        findViewById<Button>(R.id.textview_ip).text = "0.0.0.0"
+        findViewById<TextView>(R.id.textView_areaname).text = "- - - -"
+        findViewById<TextView>(R.id.connlog).visibility = View.GONE
         button.text = getString(R.string.button_conning_text)
         button.isEnabled = false
         // Connection parameters are written before the service is started; HOST is read back after
@@ -676,7 +676,7 @@ class MainActivity : BaseActivity() {
         // non-null, later conn() calls from IP switches reuse it. For an interval of "30" (or an
         // empty field), the first tick comes after 30000 ms and then every 30000 ms.
         if(findViewById<Switch>(R.id.autoReConn).isChecked && this@MainActivity.reConnTimerTask == null){
-            var ts:Long = (findViewById<EditText>(R.id.txtReConnTime) as EditText).text.toString().toLongOrNull() ?: 30
+            var ts:Long = findViewById<EditText>(R.id.txtReConnTime).text.toString().toLongOrNull() ?: 30
             this@MainActivity.reConnTimerTask = ReConnTimerTask(this@MainActivity.handle)
             timer.schedule(this@MainActivity.reConnTimerTask, ts*1000, ts*1000);
         }
