@@ -28,7 +28,7 @@ class LoginTest {
             host.click("chk_aqxk").type("login_user", " Demo ").type("login_passwd", "demo123").click("Login_btn_Login")
             assertTrue(host.current is MainActivity)
             assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
-            assertEquals(1893427200L, (RuntimeEnvironment.getApplication() as App).user_2!!.getLong("end_time"))
+            assertEquals(1893427200L, (RuntimeEnvironment.getApplication() as App).userInfo!!.getLong("end_time"))
             assertEquals("demo", store.getString("user", null))
             assertEquals("demo123", store.getString("passwd", null))
             assertTrue(store.getBoolean("aqxk", false))

@@ -14,7 +14,8 @@ class App : Application() {
     fun setUser(user:JSONObject?){
         this.user = user
     }
-    val user_2:JSONObject?
+    // Not getUser(): ContextWrapper already has a hidden member of that name
+    val userInfo:JSONObject?
         get() {
         return this.user
     }

@@ -20,7 +20,7 @@ import org.json.JSONArray
 
 open class BaseActivity : AppCompatActivity() {
 
-    fun App(): App {
+    fun app(): App {
         return application as App
     }
 

@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity() {
                             findViewById<Button>(R.id.Login_btn_Login).isEnabled = true
                             return@login
                         }
-                        App().setUser(resp.getJSONObject("data"))
+                        app().setUser(resp.getJSONObject("data"))
                         Toasty.success(this@LoginActivity,"登录成功",Toast.LENGTH_SHORT,false).show()
                         store.edit()
                             .putString("user",user)

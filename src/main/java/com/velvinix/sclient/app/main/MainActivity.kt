@@ -95,8 +95,8 @@ class MainActivity : BaseActivity() {
             .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         findViewById<TextView>(R.id.textview_user).text = "账        号: "+store.getString("user","")
-        findViewById<TextView>(R.id.textview_conns).text = "连  接  数: "+App().user_2?.getString("max_conn")
-        var endtime: Long? = App().user_2?.getLong("end_time")
+        findViewById<TextView>(R.id.textview_conns).text = "连  接  数: "+app().userInfo?.getString("max_conn")
+        var endtime: Long? = app().userInfo?.getLong("end_time")
         // end_time is in seconds and the formatter expects milliseconds: 1 becomes 1000.
         endtime = endtime?.times(1000)
         findViewById<TextView>(R.id.textview_endtime).text = "到期时间: "+SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
@@ -695,7 +695,7 @@ class MainActivity : BaseActivity() {
 
     internal fun startVpnService(action: VpnAction){
         // drop_im is attached to every action sent to the service, disconnects included.
-        val dropIm: String? = App().user_2?.getString("drop_im")
+        val dropIm: String? = app().userInfo?.getString("drop_im")
         val intent = Intent(applicationContext, SstpVpnService::class.java).putExtra("dropim", dropIm)
             .setAction(action.value)
         startService(intent)
