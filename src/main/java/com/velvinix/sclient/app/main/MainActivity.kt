@@ -63,7 +63,7 @@ class MainActivity : BaseActivity() {
     var isManual: Boolean = false
     var reConnTimerTask: ReConnTimerTask? = null
     val timer = Timer()
-    var localBrocastReceiver: BroadcastReceiver? = null
+    var localBroadcastReceiver: BroadcastReceiver? = null
     var reconn: Int = 0
     val srcList = ArrayList<Area>()
     val list = ArrayList<Area>()
@@ -103,19 +103,19 @@ class MainActivity : BaseActivity() {
                 endtime).toString()
 
         GlobalScope.launch(Dispatchers.IO){
-            onCreate1(this@MainActivity)
+            fetchLocalIp(this@MainActivity)
         }
         EventBus.getDefault().register(this)
 
         selectNames.clear()
-        var autoClose:String? = store.getString("dxzdcl","3")
-        var autoReConn:String? = store.getString("zdqhip","30")
-        val checkClose:Boolean? = store.getBoolean("dxzdcl_check",false)
-        val checkReConn:Boolean? = store.getBoolean("zdqhip_check",false)
-        findViewById<EditText>(R.id.editTextNumber).setText(autoClose)
-        findViewById<EditText>(R.id.txtReConnTime).setText(autoReConn)
-        findViewById<Switch>(R.id.autoConn).isChecked = checkClose!!
-        findViewById<Switch>(R.id.autoReConn).isChecked = checkReConn!!
+        var autoConnDelay:String? = store.getString("dxzdcl","3")
+        var autoReConnTime:String? = store.getString("zdqhip","30")
+        val autoConnChecked = store.getBoolean("dxzdcl_check",false)
+        val autoReConnChecked = store.getBoolean("zdqhip_check",false)
+        findViewById<EditText>(R.id.editTextNumber).setText(autoConnDelay)
+        findViewById<EditText>(R.id.txtReConnTime).setText(autoReConnTime)
+        findViewById<Switch>(R.id.autoConn).isChecked = autoConnChecked
+        findViewById<Switch>(R.id.autoReConn).isChecked = autoReConnChecked
 
         // The saved area is one name or a comma-joined list, as written by the selection handlers;
         // blank entries are skipped.
@@ -144,9 +144,9 @@ class MainActivity : BaseActivity() {
             }
             GlobalScope.launch(Dispatchers.Main) {
                 getIp(object : Function2<String, String, Unit> {
-                    override fun invoke(p1: String, p2: String) {
-                        findViewById<TextView>(R.id.warnTitle).text = "当前连接信息(" + p1 + ")"
-                        findViewById<TextView>(R.id.userip_local).text = p2
+                    override fun invoke(name: String, ip: String) {
+                        findViewById<TextView>(R.id.warnTitle).text = "当前连接信息(" + name + ")"
+                        findViewById<TextView>(R.id.userip_local).text = ip
                     }
                 })
             }
@@ -405,10 +405,10 @@ class MainActivity : BaseActivity() {
         })
 
         val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
-        var localBrocastReceiver:BroadcastReceiver = object : BroadcastReceiver(){
-            override fun onReceive(p0: Context?, p1: Intent?) {
+        var localBroadcastReceiver:BroadcastReceiver = object : BroadcastReceiver(){
+            override fun onReceive(context: Context?, intent: Intent?) {
                 when{
-                    p1?.action == VpnAction.ACTION_CONNECTED.value ->{
+                    intent?.action == VpnAction.ACTION_CONNECTED.value ->{
                         findViewById<Button>(R.id.button_conn).background = getDrawable(R.drawable.btn_bg_red)
                         findViewById<Button>(R.id.button_conn).isEnabled = true
                         findViewById<Button>(R.id.button_conn).text = getString(R.string.button_close_text)
@@ -432,12 +432,12 @@ class MainActivity : BaseActivity() {
                                 if(!findViewById<Button>(R.id.button_switch_ip).isEnabled)
                                     break
                                 getIp(object : Function2<String, String, Unit> {
-                                    override fun invoke(p1: String, p2: String) {
-                                        if(p2 != localIp) {
-                                            if(p2 == serverIp)
+                                    override fun invoke(name: String, ip: String) {
+                                        if(ip != localIp) {
+                                            if(ip == serverIp)
                                                 num ++
-                                            useIp = p2
-                                            useName = p1
+                                            useIp = ip
+                                            useName = name
                                             flag = true
                                         }
                                     }
@@ -466,7 +466,7 @@ class MainActivity : BaseActivity() {
                     }
                     // A disconnect that is not part of an IP switch returns the screen to the
                     // disconnected state.
-                    p1?.action == VpnAction.ACTION_UPDATE.value ->{
+                    intent?.action == VpnAction.ACTION_UPDATE.value ->{
                         if(findViewById<Button>(R.id.button_switch_ip).isSelected){
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(2000)
@@ -490,7 +490,7 @@ class MainActivity : BaseActivity() {
                             findViewById<Button>(R.id.button_switch_ip).isSelected = true
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(1000)
-                                closenNetWork()
+                                closeNetwork()
                             };
                         }
                         // At most three automatic retries follow a drop; reconn is incremented
@@ -526,8 +526,8 @@ class MainActivity : BaseActivity() {
         intentFilter.addAction(VpnAction.ACTION_CONNECTED.value)
         intentFilter.addAction(VpnAction.ACTION_UPDATE.value)
         intentFilter.addAction(VpnAction.ACTION_ERROR.value)
-        localBroadcastManager.registerReceiver(localBrocastReceiver,intentFilter)
-        this.localBrocastReceiver = localBrocastReceiver
+        localBroadcastManager.registerReceiver(localBroadcastReceiver,intentFilter)
+        this.localBroadcastReceiver = localBroadcastReceiver
     }
 
     private fun reload(){
@@ -555,11 +555,10 @@ class MainActivity : BaseActivity() {
      */
     private fun loadData(){
         getAreas(object : Function1<JSONArray, Unit>{
-            override fun invoke(p1: JSONArray) {
-                var list = p1;
+            override fun invoke(areas: JSONArray) {
                 srcList.clear()
-                for(i in 0..list.length()-1){
-                    val data = list.getJSONObject(i)
+                for(i in 0..areas.length()-1){
+                    val data = areas.getJSONObject(i)
                     val name = data.getString("name")
                     // An area counts as online only when "online" is exactly 1; likewise for
                     // "hybrid".
@@ -593,10 +592,10 @@ class MainActivity : BaseActivity() {
         })
     }
 
-    internal fun closenNetWork(){
-        val me = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        if(me!!.isWifiEnabled)
-            me!!.isWifiEnabled = false
+    internal fun closeNetwork(){
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        if(wifiManager.isWifiEnabled)
+            wifiManager.isWifiEnabled = false
     }
     internal fun conn(){
         val button = findViewById<Button>(R.id.button_conn)
@@ -625,15 +624,15 @@ class MainActivity : BaseActivity() {
             1 -> {
                 openArea = srcList.firstOrNull { it.status!! && it.name == selectNames[0] }
             }else -> {
-                var openSts = mutableListOf<Area>();
+                var openAreas = mutableListOf<Area>();
                 for((k,v) in srcList.withIndex()){
                     if(v.status!! && v.checked!!)
-                        openSts.add(v)
+                        openAreas.add(v)
                 }
-                if(openSts.isNotEmpty())
+                if(openAreas.isNotEmpty())
                     // With several areas chosen, each connect picks one online, checked area at
                     // random, so repeated switches spread across them.
-                    openArea = openSts.random()
+                    openArea = openAreas.random()
             }
         }
 
@@ -714,12 +713,12 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        localBrocastReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        localBroadcastReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         timer.cancel()
     }
 
     // The IP before any VPN is up; the connected branch waits for the exit IP to differ from it
-    private suspend fun onCreate1(activity: MainActivity) {
+    private suspend fun fetchLocalIp(activity: MainActivity) {
         activity.getIp { _, ip -> activity.localIp = ip }
     }
 
