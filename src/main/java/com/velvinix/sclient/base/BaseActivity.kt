@@ -60,9 +60,9 @@ open class BaseActivity : AppCompatActivity() {
         try {
             val jObj = json?.obj()
             if (jObj != null) {
-                val name = jObj.getString("name")
-                val ip = jObj.getString("ip")
-                handler(name, ip)
+                val n = jObj.getString("name")
+                val i = jObj.getString("ip")
+                handler(n, i)
             }
 
         } catch (e: Exception) {

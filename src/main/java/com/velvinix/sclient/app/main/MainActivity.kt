@@ -144,9 +144,9 @@ class MainActivity : BaseActivity() {
             }
             GlobalScope.launch(Dispatchers.Main) {
                 getIp(object : Function2<String, String, Unit> {
-                    override fun invoke(name: String, ip: String) {
-                        findViewById<TextView>(R.id.warnTitle).text = "当前连接信息(" + name + ")"
-                        findViewById<TextView>(R.id.userip_local).text = ip
+                    override fun invoke(p1: String, p2: String) {
+                        findViewById<TextView>(R.id.warnTitle).text = "当前连接信息(" + p1 + ")"
+                        findViewById<TextView>(R.id.userip_local).text = p2
                     }
                 })
             }
@@ -406,9 +406,9 @@ class MainActivity : BaseActivity() {
 
         val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
         var localBroadcastReceiver:BroadcastReceiver = object : BroadcastReceiver(){
-            override fun onReceive(context: Context?, intent: Intent?) {
+            override fun onReceive(p0: Context?, p1: Intent?) {
                 when{
-                    intent?.action == VpnAction.ACTION_CONNECTED.value ->{
+                    p1?.action == VpnAction.ACTION_CONNECTED.value ->{
                         findViewById<Button>(R.id.button_conn).background = getDrawable(R.drawable.btn_bg_red)
                         findViewById<Button>(R.id.button_conn).isEnabled = true
                         findViewById<Button>(R.id.button_conn).text = getString(R.string.button_close_text)
@@ -432,12 +432,12 @@ class MainActivity : BaseActivity() {
                                 if(!findViewById<Button>(R.id.button_switch_ip).isEnabled)
                                     break
                                 getIp(object : Function2<String, String, Unit> {
-                                    override fun invoke(name: String, ip: String) {
-                                        if(ip != localIp) {
-                                            if(ip == serverIp)
+                                    override fun invoke(p1: String, p2: String) {
+                                        if(p2 != localIp) {
+                                            if(p2 == serverIp)
                                                 num ++
-                                            useIp = ip
-                                            useName = name
+                                            useIp = p2
+                                            useName = p1
                                             flag = true
                                         }
                                     }
@@ -466,7 +466,7 @@ class MainActivity : BaseActivity() {
                     }
                     // A disconnect that is not part of an IP switch returns the screen to the
                     // disconnected state.
-                    intent?.action == VpnAction.ACTION_UPDATE.value ->{
+                    p1?.action == VpnAction.ACTION_UPDATE.value ->{
                         if(findViewById<Button>(R.id.button_switch_ip).isSelected){
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(2000)
@@ -671,9 +671,9 @@ class MainActivity : BaseActivity() {
             onActivityResult(0, Activity.RESULT_OK,null)
         }
 
-        // The task is scheduled once per session on the activity's timer: while reConnTimerTask is
-        // non-null, later conn() calls from IP switches reuse it. For an interval of "30" (or an
-        // empty field), the first tick comes after 30000 ms and then every 30000 ms.
+        // The timer task is created once per session: while reConnTimerTask is non-null, later conn()
+        // calls from IP switches reuse it. For an interval of "30", the first tick comes after
+        // 30000 ms and then every 30000 ms.
         if(findViewById<Switch>(R.id.autoReConn).isChecked && this@MainActivity.reConnTimerTask == null){
             var ts:Long = findViewById<EditText>(R.id.txtReConnTime).text.toString().toLongOrNull() ?: 30
             this@MainActivity.reConnTimerTask = ReConnTimerTask(this@MainActivity.handle)
